@@ -34,7 +34,7 @@ public class MethodTimeDifference {
 	//Hash of Stacks, keyed by thread ID
 	private Hashtable stacks = new Hashtable();
 	/**
-	 * Filled only in individual mode, and only with matches whose time is above the threshold.
+	 * Filled only in individual mode, and only with matches whose time is at or above the threshold.
 	 */
 	private Vector matches = new Vector();
 	/**
@@ -460,8 +460,6 @@ public class MethodTimeDifference {
 			System.out.println("********************************************************************");
 			for (int i=0;i<matches.size();i++) {
 				MethodInformation mi = (MethodInformation) matches.elementAt(i);
-				// Uses >= while addMatch stores only times strictly above the threshold, so an
-				// exact-threshold call never reaches this test.
 				if (mi.getExecutionTime() >= threshhold) {
 					System.out.println(mi.getExecutionTime() + "\t" + mi.toStringSimple());
 				}
@@ -539,9 +537,8 @@ public class MethodTimeDifference {
 */
 	private void addMatch(MethodInformation match) {
 		if (outputFormat.compareToIgnoreCase("individual") == 0) {
-			// Strictly greater than the threshold, so with the default 0 a zero-time call is not
-			// kept in individual mode.
-			if (match.getExecutionTime() > threshhold) {
+			// Kept when at or above the threshold, the same test printResults applies.
+			if (match.getExecutionTime() >= threshhold) {
 				matches.add(match);
 			}
 		}
