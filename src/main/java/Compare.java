@@ -267,6 +267,8 @@ public static void main(String args[])
 		        				File f = new File(fn);
 		        				if (!f.isDirectory())
 		        				fileIsDiff  = true;
+		        				if ( null != is )
+		        				is.close();
 		        			}
 		        			else
 		        			{
@@ -356,6 +358,7 @@ public static void main(String args[])
 	    {
 			 ioe.printStackTrace();
 	   		 System.out.println( "\n ***ERROR*** Exception - file compare failed " );
+	   		 System.exit(1);
 	    }
 		if (argslen > 1)
 		{
@@ -581,11 +584,8 @@ public static void main(String args[])
 	public static boolean compareFiles(String file1, String file2) 
 	{
 		boolean entriesEqual;
-		try 
+		try (ZipFile fileOne = new ZipFile(file1); ZipFile fileTwo = new ZipFile(file2))
 		{
-			ZipFile fileOne = new ZipFile(file1);
-			ZipFile fileTwo = new ZipFile(file2);
-			
 			Enumeration fileOneEntries = fileOne.entries();
 
 			ZipEntry fileOneEntry;
@@ -626,7 +626,6 @@ public static void main(String args[])
 	 				} 
 		 			else 
 		 			{
-		 				// An early return leaves both ZipFiles open.
 		 				return false;
 					}
 	 			}
@@ -647,8 +646,6 @@ public static void main(String args[])
 				}
 				entryNum++;
 			}
-			fileOne.close();
-			fileTwo.close();
 		} 
 		catch (IOException e) 
 		{
@@ -663,8 +660,8 @@ public static void main(String args[])
 	}
 
 	/**
-	 * Both streams must return the same count on every read; two streams with the same content but
-	 * different read chunking count as different.
+	 * Both streams are read in full blocks, so two streams with the same content but different
+	 * read chunking count as the same.
 	 */
 	private static boolean compareEntryBytes
 			(InputStream entry1, InputStream entry2) 
@@ -682,8 +679,8 @@ public static void main(String args[])
 			
 			while (entry1BytesRead > 0) 
 			{
-				entry1BytesRead = entry1.read(entry1Buffer, 0, readBufferSize);
-				entry2BytesRead = entry2.read(entry2Buffer, 0, readBufferSize);
+				entry1BytesRead = CompareJars.readBlock(entry1, entry1Buffer);
+				entry2BytesRead = CompareJars.readBlock(entry2, entry2Buffer);
 				
 				if ((entry1BytesRead != entry2BytesRead)) 
 				{

@@ -192,11 +192,10 @@ public class CompareJars
 			
 			while (bytesReadFromA > 0)
 			{
-				// The two reads are compared by count, so a stream that returns a short read while
-				// the other fills the buffer reports a difference even if the remaining bytes
-				// match.
-				bytesReadFromA = a.read(compareBufA,0,tmpBufSize);
-				tmpBytesReadFromB = b.read(compareBufB,0,tmpBufSize);
+				// Each buffer is filled before the counts are compared, so a stream that returns
+				// short reads (a deflated entry) lines up with one that does not (a stored entry).
+				bytesReadFromA = readBlock(a, compareBufA);
+				tmpBytesReadFromB = readBlock(b, compareBufB);
 				if (bytesReadFromA != tmpBytesReadFromB)
 				{
 					return false;
@@ -227,6 +226,21 @@ public class CompareJars
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	/**
+	 * Reads until buf is full or the stream ends; returns the count read, or -1 when the stream
+	 * was already at its end.
+	 */
+	static int readBlock(InputStream in, byte[] buf) throws IOException
+	{
+		int total = 0;
+		int count = 0;
+		while (total < buf.length && (count = in.read(buf, total, buf.length - total)) != -1)
+		{
+			total += count;
+		}
+		return (0 == total) ? -1 : total;
 	}
 
 	/**

@@ -203,6 +203,8 @@ public class CropFile
 	
 	/**
 	 * Nothing is closed when the input never opened; then the writer was never created either.
+	 * The writer is closed first so its buffered lines are written whatever the reader does, and a
+	 * failure to write them is reported.
 	 */
 	public void done()
 	{
@@ -210,10 +212,14 @@ public class CropFile
 		{
 			try
 			{
-				inp.close();
 				outfile.close();
+				inp.close();
 			}
-			catch (Exception e) { ; }
+			catch (Exception e)
+			{
+				System.out.println("Unexpected exception closing files:");
+				e.printStackTrace();
+			}
 		}
 	}
 	

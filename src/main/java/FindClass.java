@@ -44,7 +44,7 @@ public class FindClass
 					}
 				}
 			}
-			
+			jf.close();
 		}
 		catch (Exception e)
 		{
@@ -172,33 +172,39 @@ public class FindClass
 				String currentElement = listOfFiles[i].toString();
 				if (currentElement.endsWith(".jar") || (currentElement.endsWith(".zip")))
 				{
-					// go through the zip and see if fileName is in it.
-					ZipFile zf = new ZipFile(currentElement);
-
-					// For each zip entry
-					Enumeration zipEntries = zf.entries();
-					while ( zipEntries.hasMoreElements())
+					// go through the zip and see if fileName is in it. An archive that can't be
+					// opened is reported and skipped, and the search goes on with the next file.
+					try (ZipFile zf = new ZipFile(currentElement))
 					{
-						String entryName = zipEntries.nextElement().toString();
-						int matchIndex = entryName.indexOf(fileName);
-				
-						if (-1 != matchIndex)
+						// For each zip entry
+						Enumeration zipEntries = zf.entries();
+						while ( zipEntries.hasMoreElements())
 						{
-							System.out.println("   Found in " + currentElement + " as " + entryName);
-							bFileFound = true;
+							String entryName = zipEntries.nextElement().toString();
+							int matchIndex = entryName.indexOf(fileName);
+				
+							if (-1 != matchIndex)
+							{
+								System.out.println("   Found in " + currentElement + " as " + entryName);
+								bFileFound = true;
+							}
 						}
+					}
+					catch (FileNotFoundException fnf)
+					{
+						if ( true == verbose ) 
+						{
+							fnf.printStackTrace();
+						}
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
 					}
 				}
 			}
 			
 			return bFileFound;
-		}
-		catch (FileNotFoundException fnf)
-		{
-			if ( true == verbose ) 
-			{
-				fnf.printStackTrace();
-			}
 		}
 		catch (Exception e)
 		{

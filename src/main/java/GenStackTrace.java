@@ -210,8 +210,8 @@ private void handleExit(MethodInformation info) {
 			orphanExits.newLine();
 			numberOfExitsWithoutEnters++;
 		} else {
-			// A non-empty result lists the skipped enters, but this exit itself is counted as
-			// neither a match nor an orphan.
+			// A non-empty result lists the skipped enters; the exit itself matched deeper in the
+			// stack and is counted as a match.
 			String result = searchStack(stack, info);	
 			if (result == null) {
 				numberOfExitsWithoutEnters++;
@@ -220,6 +220,7 @@ private void handleExit(MethodInformation info) {
 			} else if (result == ""){
 				numberOfMatches++;
 			} else {
+				numberOfMatches++;
 				orphanEnters.write(result);
 				orphanEnters.newLine();
 			}
@@ -299,15 +300,23 @@ public void parseInputFile() {
 			}
 			line = inp.readLine();
 		}
-		inp.close();
-		orphanEnters.close();
-		orphanExits.close();
-		matchesOutput.close();
 	} catch (Exception e) {
 		System.out.println("Unexpected exception parsing input file:");
 		e.printStackTrace();
 		setError(true);
-	}	
+	} finally {
+		// Closed even when the parse ends with an exception, so the buffered logs are written.
+		try {
+			inp.close();
+			orphanEnters.close();
+			orphanExits.close();
+			matchesOutput.close();
+		} catch (Exception e) {
+			System.out.println("Unexpected exception closing files:");
+			e.printStackTrace();
+			setError(true);
+		}
+	}
 }
 private void printResults() {
 	System.out.println("********************************************************************");
@@ -341,10 +350,8 @@ private String searchStack(Stack stack, MethodInformation exit) {
 
 		String methodInfoTop = top.toString();
 		
-		// Prefix match, not equality: the entry matches when its thread, class and method string
-		// starts with the exit's. Thread and class come first in that string, so only the method
-		// part can be longer on the entry's side.
-		if ((new StringBuffer(String.valueOf(top.getThread())).append(top.getClassName()).append(top.getMethod()).toString()).indexOf((new StringBuffer(String.valueOf(exit.getThread())).append(exit.getClassName()).append(exit.getMethod()).toString())) == 0) {
+		// The entry matches when its thread, class and method string equals the exit's.
+		if ((new StringBuffer(String.valueOf(top.getThread())).append(top.getClassName()).append(top.getMethod()).toString()).equals((new StringBuffer(String.valueOf(exit.getThread())).append(exit.getClassName()).append(exit.getMethod()).toString()))) {
 			matchesOutput.write((new StringBuffer(top.toString()).append(" matches ").append(exit.toString()).toString()));
 			matchesOutput.newLine();
 			// The caller tests this result with ==. That works only because this same literal is

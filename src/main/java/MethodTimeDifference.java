@@ -69,7 +69,7 @@ public class MethodTimeDifference {
 	
 	/**
 	 * Set only when a fifth argument equals "nolog" ignoring case; the orphan files are still
-	 * created, just left empty of exits.
+	 * created, just left empty.
 	 */
 	private boolean ignoreOrphans = false;
 		
@@ -179,18 +179,26 @@ public class MethodTimeDifference {
 				}
 				line = inp.readLine();
 			}
-			
-			// The orphan writers are only flushed by closing them here; if an exception is thrown
-			// earlier they stay open and their buffered text may never reach the files.
-			inp.close();
-			orphanEnters.close();
-			orphanExits.close();
 		}
 		catch (Exception e) {
 			System.out.println("Unexpected exception parsing input file:");
 			e.printStackTrace();
 			setError(true);
-		}				
+		}
+		finally {
+			// The orphan writers are only flushed by closing them, so they are closed even when
+			// the parse ends with an exception.
+			try {
+				inp.close();
+				orphanEnters.close();
+				orphanExits.close();
+			}
+			catch (Exception e) {
+				System.out.println("Unexpected exception closing files:");
+				e.printStackTrace();
+				setError(true);
+			}
+		}
 	}
 	
 /**@return whether an error occurred or not
@@ -347,10 +355,13 @@ public class MethodTimeDifference {
 					numberOfMatches++;
 				}
 				else {
-					// A match below the top of the stack also lands here, so it is not added to
-					// numberOfMatches even though addMatch recorded its time.
-					orphanEnters.write(soFar);
-					orphanEnters.newLine();
+					// A match below the top of the stack: the exit is counted as a match, and the
+					// enters skipped above it are logged as orphans.
+					numberOfMatches++;
+					if (!ignoreOrphans) {
+						orphanEnters.write(soFar);
+						orphanEnters.newLine();
+					}
 				}
 			}
 		}
@@ -380,9 +391,9 @@ public class MethodTimeDifference {
 			MethodInformation top = (MethodInformation) threadStack.pop();
 			String prevOutput = null;
 			top.toString();
-			// A prefix test on the concatenated thread, class and method, so an enter for "getX"
-			// also matches an exit for "get" in the same class and thread.
-			if ((top.getThread() + top.getClassName() + top.getMethod()).indexOf(exit.getThread() + exit.getClassName() + exit.getMethod()) == 0) {
+			// Thread, class and method must all be equal, so an enter for "getX" is not taken for
+			// the exit of "get".
+			if ((top.getThread() + top.getClassName() + top.getMethod()).equals(exit.getThread() + exit.getClassName() + exit.getMethod())) {
 				//We have a match! (by match here I mean all the information related to
 				//the enter and exit are the same)
 				//Record the time difference.

@@ -86,10 +86,10 @@ public class ParseTraceByThread35 {
 							
 							if (num != -1 && num < 33) {
 								if (line.substring(0,num+1).charAt(0) == '[') {
-									// The thread id runs from after "] " to the next space; if no
-									// space follows, indexOf gives -1 and substring throws, ending
-									// the parse.
-									threadId = line.substring(num+2,line.indexOf(" ",num+2));
+									// The thread id runs from after "] " to the next space, or to
+									// the end of the line when no space follows.
+									int threadEnd = line.indexOf(" ",num+2);
+									threadId = line.substring(num+2,(threadEnd == -1) ? line.length() : threadEnd);
 									writeLine(threadId, line);
 								}
 								else {
@@ -166,7 +166,9 @@ public class ParseTraceByThread35 {
 					b.close();
 				}
 				catch (Exception e) {
-					//Ignore this;
+					System.out.println("Unexpected exception closing a thread file:");
+					e.printStackTrace();
+					setError(true);
 				}
 			}
 		}
@@ -179,6 +181,9 @@ public class ParseTraceByThread35 {
                 }
                 parse.parseInputFile();
         		parse.done();
+        		if (parse.getError()) {
+        			return;
+        		}
         		System.out.println("Parsing complete.");
         }
 

@@ -1,5 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -35,6 +42,27 @@ public class CompareJarsTest extends ToolRunner {
 				+ "Entries in one.ear that are not in two.ear:\n\tonly1.txt\n\n"
 				+ "Entries in two.ear that are not in one.ear:\n\tonly2.txt\n\n",
 				run(null, "CompareJars", "-fileOne", "one.ear", "-fileTwo", "two.ear", "-compareEmbedded", "yes"));
+	}
+
+	@Test
+	public void findsAStoredAndADeflatedCopyTheSame() throws Exception {
+		byte[] data = new byte[100000];
+		new Random(1).nextBytes(data);
+		write("deflated.jar", zip(0, "big.bin", data));
+		ZipEntry entry = new ZipEntry("big.bin");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(data.length);
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		entry.setCrc(crc.getValue());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream stored = new ZipOutputStream(bytes);
+		stored.putNextEntry(entry);
+		stored.write(data);
+		stored.close();
+		write("stored.jar", bytes.toByteArray());
+		String out = run(null, "CompareJars", "-fileOne", "stored.jar", "-fileTwo", "deflated.jar");
+		assertFalse(out, out.contains("has different bytes"));
 	}
 
 	@Test

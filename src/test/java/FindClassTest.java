@@ -13,7 +13,8 @@ public class FindClassTest extends ToolRunner {
 	}
 
 	@Test
-	public void findsADottedClassNameInJarsAndZipsOfSubfolders() throws Exception {
+	public void findsADottedClassNameInJarsAndZipsOfSubfoldersPastACorruptArchive() throws Exception {
+		write("lib/bad.jar", "not a zip");
 		String out = run(null, "FindClass", "-singleFile", "x.y.Z.class", "-searchDir", "lib");
 		assertTrue(out, out.startsWith("Searching for x/y/Z.class\n"));
 		assertTrue(out, out.contains("   Found in lib/a.jar as x/y/Z.class\n"));
