@@ -50,16 +50,16 @@ public GenStackTrace(String[] args) {
  * first colon, comma or space, or to the end of the line.
  */
 private MethodInformation buildMethodInfo(String line, int lineNumber) {
-	int openBracket = line.indexOf("] ");
-	openBracket++;
-	String timeStamp = line.substring(0, openBracket);
+	int closeBracket = line.indexOf("] ");
+	closeBracket++;
+	String timeStamp = line.substring(0, closeBracket);
 
-	String restOfLine = line.substring(openBracket + 1, line.length());
+	String restOfLine = line.substring(closeBracket + 1, line.length());
 	StringTokenizer partsOfLine = new StringTokenizer(restOfLine);
 	// Throws NoSuchElementException if fewer than two tokens follow the timestamp. handleEntry and
 	// handleExit do not catch it, so it ends parsing through the catch in parseInputFile.
-	restOfLine = partsOfLine.nextToken();
 	String thread = partsOfLine.nextToken();
+	String className = partsOfLine.nextToken();
 
 	int methodStartIndex = line.indexOf(" > ");
 
@@ -67,7 +67,7 @@ private MethodInformation buildMethodInfo(String line, int lineNumber) {
 		methodStartIndex = line.indexOf(" < ");
 	}
 
-	String classMethod = "";
+	String method = "";
 	if (methodStartIndex != -1) {
 		int endIndex = line.indexOf(":", methodStartIndex + 3);
 
@@ -86,9 +86,9 @@ private MethodInformation buildMethodInfo(String line, int lineNumber) {
 			endIndex = line.length();
 		}
 
-		classMethod = line.substring(methodStartIndex+3, endIndex);
+		method = line.substring(methodStartIndex+3, endIndex);
 	}
-	return new MethodInformation(restOfLine, thread, classMethod, lineNumber, timeStamp);
+	return new MethodInformation(thread, className, method, lineNumber, timeStamp);
 }
 /**
  * Writes every remaining stack to the stacks dump file, emptying the stacks.

@@ -6,7 +6,7 @@ public class MethodInformation {
 	private String fMethod;
 	private String fThreadName;
 	private String fTimeStamp;
-	private String fInstance;
+	private String fClassName;
 	private long fExecutionTime;
 	private int fLineNumber;
 	private long fCallCount;
@@ -16,23 +16,23 @@ public class MethodInformation {
 	/**
 	 * Execution time, call count and both marks default to 0.
 	 */
-	public MethodInformation(String thread, String instance, String method, int lineNumber, String timeStamp) {
-		this(thread, instance, method, lineNumber, timeStamp, 0, 0, 0, 0);
+	public MethodInformation(String thread, String className, String method, int lineNumber, String timeStamp) {
+		this(thread, className, method, lineNumber, timeStamp, 0, 0, 0, 0);
 	}
 
-	public MethodInformation(String thread, String instance, String method, int lineNumber, String timeStamp, long executionTime) {
-		this(thread, instance, method, lineNumber, timeStamp, executionTime, 0, 0, 0);
+	public MethodInformation(String thread, String className, String method, int lineNumber, String timeStamp, long executionTime) {
+		this(thread, className, method, lineNumber, timeStamp, executionTime, 0, 0, 0);
 	}
 
 	/**
 	 * The parameter order is lowMark then highMark, while the field declarations list the high
 	 * mark first. Callers must follow this order.
 	 */
-	public MethodInformation(String thread, String instance, String method, int lineNumber, String timeStamp, long executionTime, long callCount, long lowMark, long highMark) {
+	public MethodInformation(String thread, String className, String method, int lineNumber, String timeStamp, long executionTime, long callCount, long lowMark, long highMark) {
 		fMethod = method;
 		fThreadName = thread;
 		fTimeStamp = timeStamp;
-		fInstance = instance;
+		fClassName = className;
 		fExecutionTime = executionTime;
 		fLineNumber = lineNumber;
 		fCallCount = callCount;
@@ -41,7 +41,7 @@ public class MethodInformation {
 	}
 
 	public String getClassName() {
-		return fInstance;
+		return fClassName;
 	}
 
 	public long getExecutionTime() {
@@ -88,10 +88,10 @@ public class MethodInformation {
 	}
 
 	public String toStringAll() {
-		return (new StringBuffer("(").append(fThreadName).append(") ").append(fInstance).append(".").append(fMethod).append(" at line=").append(fLineNumber).append(" time=").append(fTimeStamp).append(" execution time=").append(fExecutionTime).toString());
+		return (new StringBuffer("(").append(fThreadName).append(") ").append(fClassName).append(".").append(fMethod).append(" at line=").append(fLineNumber).append(" time=").append(fTimeStamp).append(" execution time=").append(fExecutionTime).toString());
 	}
 
 	public String toStringSimple() {
-		return (new StringBuffer("(").append(fThreadName).append(") ").append(fInstance).append(".").append(fMethod).append(" line=").append(fLineNumber).append(" time=").append(fTimeStamp).toString());
+		return (new StringBuffer("(").append(fThreadName).append(") ").append(fClassName).append(".").append(fMethod).append(" line=").append(fLineNumber).append(" time=").append(fTimeStamp).toString());
 	}
 }
