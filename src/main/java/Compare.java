@@ -59,7 +59,6 @@ public static void main(String args[])
 	String fn1 = args[0];
 	Hashtable h3 = new Hashtable();
 	String fn3 = null,jardir=null;
-	String cmdA[] = new String[1];
 	File jarf;
 	// With one directory, the tool only copies the classpath versions of that tree's files into
 	// "<dir>out" and exits without any comparison.
@@ -113,8 +112,6 @@ public static void main(String args[])
 				jarf = new File(new StringBuffer().append(".").append(File.separator).append(jardir).toString());
 				fn3 = jarf.getAbsolutePath();
 				jarf.mkdir();
-				// cmdA is filled but never read or run.
-				cmdA[0]=new String(new StringBuffer().append("jar xf ").append(jardir).append(" & ").toString());
 				// Keys in h3 start with a separator because the prefix cut is the absolute path
 				// without its trailing separator.
 				processDir(fn3, h3, fn3.length());
@@ -592,11 +589,9 @@ public static void main(String args[])
 			ZipEntry fileTwoEntry;
 
 			String entryName;
-			int entryNum = 1;
 			long file1Size;
 			long file2Size;
 			InputStream entry1IS, entry2IS;
-			String additionalEntries = "";
 	 		while (fileOneEntries.hasMoreElements()) 
 	 		{
 	 			fileOneEntry = (ZipEntry) fileOneEntries.nextElement();
@@ -629,10 +624,7 @@ public static void main(String args[])
 		 				return false;
 					}
 	 			}
-	 			entryNum++;
 			}
-			entryNum = 1;
-			additionalEntries = "";
 			Enumeration fileTwoEntries = fileTwo.entries();
 			// A second pass finds entries that exist only in the second jar.
 			while (fileTwoEntries.hasMoreElements()) 
@@ -644,7 +636,6 @@ public static void main(String args[])
 				{
 					return false;
 				}
-				entryNum++;
 			}
 		} 
 		catch (IOException e) 

@@ -11,7 +11,6 @@ import java.util.Hashtable;
  */
 public class CropFile
 {
-	private Hashtable		threads = new Hashtable();
 	private BufferedReader 	inp = null;
 	private boolean			error = false;
 	private BufferedWriter  outfile = null;
@@ -118,9 +117,7 @@ public class CropFile
 		{
 
 			System.out.println("Parsing input file.");
-			int state = -1;
 			String line = inp.readLine();
-			int writeState = 0;
 			boolean breakHit = false;
 			while (line != null)
 			{

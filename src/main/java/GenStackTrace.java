@@ -119,7 +119,6 @@ private void destructiveDumpStacks() {
 		try {
 			stack = (Stack) stackEnum.nextElement();
 			threadName = "";
-			MethodInformation info = null;
 			
 			if (!stack.empty()) {
 				threadName = ((MethodInformation) stack.peek()).getThread();
@@ -252,7 +251,6 @@ public void parseInputFile() {
 		int entryIndex = -1;
 		int lineNumber = 0;
 		String timeStamp = null;
-		MethodInformation info = null;
 		String line = inp.readLine();	
      
 		while (line != null) {
@@ -283,12 +281,10 @@ public void parseInputFile() {
 				entryIndex = line.indexOf(" > ", endIndex + 1);
 
 				if (entryIndex != -1) {
-					entryIndex++;
 					handleEntry(buildMethodInfo(line, lineNumber));
 				} else {
 					entryIndex = line.indexOf(" < ", endIndex + 1);
 					if (entryIndex != -1) {
-						entryIndex++;
 						handleExit(buildMethodInfo(line, lineNumber));
 					}
 				}
@@ -348,8 +344,6 @@ private String searchStack(Stack stack, MethodInformation exit) {
 		}
 		MethodInformation top = (MethodInformation) stack.pop();
 
-		String methodInfoTop = top.toString();
-		
 		// The entry matches when its thread, class and method string equals the exit's.
 		if ((new StringBuffer(String.valueOf(top.getThread())).append(top.getClassName()).append(top.getMethod()).toString()).equals((new StringBuffer(String.valueOf(exit.getThread())).append(exit.getClassName()).append(exit.getMethod()).toString()))) {
 			matchesOutput.write((new StringBuffer(top.toString()).append(" matches ").append(exit.toString()).toString()));

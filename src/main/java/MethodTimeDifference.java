@@ -63,7 +63,6 @@ public class MethodTimeDifference {
 	private boolean error = false;
 	
 	/** Logging stuff **/
-	private long startTime = 0;
 	private BufferedWriter orphanExits;
 	private BufferedWriter orphanEnters;
 	
@@ -83,7 +82,6 @@ public class MethodTimeDifference {
 * @param	args String[] specifies what the user wants/expects
 */	
 	public MethodTimeDifference(String[] args) {
-		startTime = System.currentTimeMillis();
 		// Zero arguments or more than five prints usage and sets the error flag, so main stops
 		// before any file is opened.
 		if (args.length > 5 || args.length == 0) {
@@ -137,7 +135,6 @@ public class MethodTimeDifference {
 			int num = -1;
 			int lineNum = 0;
 			String line = null;
-			Object obj = null;
 			
 			line = inp.readLine();
 			while (line != null) {
@@ -164,14 +161,12 @@ public class MethodTimeDifference {
 						num = line.indexOf(" > ", threadEnd+1);
 						if (num != -1) {
 							//We got an enter
-							num++;
 							handleEntry(buildMethodInfo(line, lineNum));
 						}
 						else {
 							num = line.indexOf(" < ", threadEnd+1);
 							if (num != -1) {
 								//We got an exit
-								num++;
 								handleExit(buildMethodInfo(line, lineNum));
 							}
 						}
@@ -390,7 +385,6 @@ public class MethodTimeDifference {
 			//We haven't reached the end of the stack go ahead and search for a match
 			MethodInformation top = (MethodInformation) threadStack.pop();
 			String prevOutput = null;
-			top.toString();
 			// Thread, class and method must all be equal, so an enter for "getX" is not taken for
 			// the exit of "get".
 			if ((top.getThread() + top.getClassName() + top.getMethod()).equals(exit.getThread() + exit.getClassName() + exit.getMethod())) {
@@ -637,7 +631,6 @@ public class MethodTimeDifference {
 			try {
 				Stack st = (Stack) stackElements.nextElement();
 				String thread = "";
-				Object obj = null;
 				
 				if (!st.empty()) {
 					// The thread is read from the top entry; an empty stack gets no header or

@@ -11,7 +11,6 @@ import java.util.Hashtable;
  * directory.
  */
 public class ParseTraceByThread35 {
-        private Hashtable threads = new Hashtable();
         private BufferedReader inp = null;
         private boolean error = false;
         
@@ -66,18 +65,15 @@ public class ParseTraceByThread35 {
         *Walk through the input file and write each line to the file of its thread.
         */
         public void parseInputFile() {
-        	int lineNum = 0;
                 try {
                 	System.out.println("Parsing input file.");
                         int num = -1;
                         String currentThread = "";
                         String line = null;
-                        Object obj = null;
 					String threadId = "";
 
                         line = inp.readLine();
                         while (line != null) {
-							lineNum++;                        
 							//See if we have a real log line - i.e. starts with "[dddddddd@_name]"
 							//(The [] are literal) where the d's are the thread id.  Let's assume if
 							//there is a "] " before position 33 we probably have a real
