@@ -144,8 +144,8 @@ public static void main(String args[])
         				// opened; br1 stays 0 and matches fl1.
         				if (fl1 !=0 )
         				{  
-        					String keyFile1 = new StringBuffer().append(fn1).append( (String) key).toString();
-        					String keyFile2 = new StringBuffer().append(fn2).append((String) key).toString();
+        					String keyFile1 = new StringBuffer().append(fn1).append(key).toString();
+        					String keyFile2 = new StringBuffer().append(fn2).append(key).toString();
 	        			    // This assumes the path has at least four characters; the last four
 	        			    // decide the jar branch, so "lib/a.jar" goes to compareFiles.
 	        			    int p = keyFile1.length()-4;
@@ -182,9 +182,9 @@ public static void main(String args[])
 						       		 // comparison.
 						       		 if ( br1 != br2)               
 						       		 {                             
-						       		    System.out.println("\n ***ERROR*** file read failed " + (String) key);
+						       		    System.out.println("\n ***ERROR*** file read failed " + key);
 						       		    System.out.println("\n br1 = " + br1 + "br2 = " + br2);
-						       		    throw new IOException( "\n ***ERROR*** file read failed " + (String) key);
+						       		    throw new IOException( "\n ***ERROR*** file read failed " + key);
 						       		 }
 	        		 		} // IF Not .jar
 	        		 		else
@@ -205,7 +205,7 @@ public static void main(String args[])
     				} // end-if file lens same
 	        		if ( fileIsDiff )
     				{
-    				      v3.addElement((String) key);
+    				      v3.addElement(key);
     				}    				
     				else
     				{
@@ -213,11 +213,11 @@ public static void main(String args[])
 						// byte loop stopped early and the result cannot be trusted.
 						if ((br1 != fl1 ))               
 				       	{                             
-				       		System.out.println("\n ***ERROR*** file compare failed " + (String) key);
+				       		System.out.println("\n ***ERROR*** file compare failed " + key);
 				       		System.out.println("\n br1 = " + br1 + "fl1 = " + fl1);
-				       		 throw new IOException( "\n ***ERROR*** file compare failed " + (String) key);
+				       		 throw new IOException( "\n ***ERROR*** file compare failed " + key);
 				       	}
-						v5.addElement((String) key);
+						v5.addElement(key);
 					} 
     					// Matched keys are removed from h2 so that what is left after the loop is
     					// exactly the new files.
@@ -227,7 +227,7 @@ public static void main(String args[])
         		{
         			if (debug)
         			System.out.println("No match for " + key);
-        			v1.addElement((String) key);
+        			v1.addElement(key);
         		} 
 			} // end while h1 enuerator
 	        // The classpath here must hold the new build; each file in the jar dir is checked
@@ -260,7 +260,7 @@ public static void main(String args[])
 		        				System.out.println( h3.get(key).toString() + " jar item is a directory  ");
 		        				// This path puts an extra separator between fn3 and a key that
 		        				// already begins with one.
-		        				String fn = new StringBuffer().append(fn3).append(File.separator).append((String) key).toString();
+		        				String fn = new StringBuffer().append(fn3).append(File.separator).append(key).toString();
 		        				File f = new File(fn);
 		        				if (!f.isDirectory())
 		        				fileIsDiff  = true;
@@ -277,7 +277,7 @@ public static void main(String args[])
         							byte[] b1 = new byte[2048];
     								byte[] b2 = new byte[2048];
     			        			BufferedInputStream bis1 = new BufferedInputStream(is, 2048);
-    			        			BufferedInputStream bis2 = new BufferedInputStream(new FileInputStream(new StringBuffer().append(fn3).append((String) key).toString()), 2048);
+    			        			BufferedInputStream bis2 = new BufferedInputStream(new FileInputStream(new StringBuffer().append(fn3).append(key).toString()), 2048);
     			        			if (debug)
     								System.out.println(" Opened FileInputStreams OK ");
     			        			bav1 = bis1.available();
@@ -324,14 +324,14 @@ public static void main(String args[])
                                    {
                                        // A missing resource is reported under a renamed key so the
                                        // report shows it is absent from the new classpath.
-                                       key = new StringBuffer().append((String) key).append("_DOES_NOT_EXIST_IN_NEW").toString();
+                                       key = new StringBuffer().append(key).append("_DOES_NOT_EXIST_IN_NEW").toString();
                                        fileIsDiff  = true;	
                                    }
                                }                 			
 		        			}// end else no match
 		        			if ( fileIsDiff )
 	        				{
-	        				      v4.addElement( (String) key);
+	        				      v4.addElement(key);
 	        				}    				
 	        				else
 	        				{
@@ -339,9 +339,9 @@ public static void main(String args[])
 	        					// is fatal rather than counted as a match.
 	        					if ((br1 != fl3))               
 	        					{                             
-	        						System.out.println("\n ***ERROR*** file compare failed " + (String) key);
+	        						System.out.println("\n ***ERROR*** file compare failed " + key);
 	        						System.out.println("\n br1 = " + br1 + "  fl3 = " + fl3);
-	        						throw new IOException( "\n ***ERROR*** file compare failed " + (String) key);
+	        						throw new IOException( "\n ***ERROR*** file compare failed " + key);
 	        					}
 	        				
 	        				} // end else not diff 	
@@ -494,7 +494,7 @@ public static void main(String args[])
 				is = cl.getResourceAsStream(txtname);
 				fl3 = ((Long)h3.get(key)).intValue();
 				br1=0;
-				fn = new StringBuffer().append(jardir).append("out").append((String) key).toString();
+				fn = new StringBuffer().append(jardir).append("out").append(key).toString();
 				// manifest files are not copied to the out dir
 				if (((fn.lastIndexOf(".mf")==-1) && (fn.lastIndexOf(".MF"))==-1))
 						{
@@ -542,7 +542,7 @@ public static void main(String args[])
 					        			// When the classpath has no such resource, the local file
 					        			// is copied under a "_DOES_NOT_EXIST" name, which the
 					        			// comparison later reports as different.
-					        			bis1 = new BufferedInputStream(new FileInputStream(new StringBuffer().append(jardir).append((String) key).toString()), 2048);
+					        			bis1 = new BufferedInputStream(new FileInputStream(new StringBuffer().append(jardir).append(key).toString()), 2048);
 					        			fn = new StringBuffer().append(fn).append("_DOES_NOT_EXIST").toString();	
 					        			bos = new BufferedOutputStream(new FileOutputStream(fn), 2048);
 					        			if (debug)

@@ -561,12 +561,12 @@ public class MethodTimeDifference {
 					matchesHash.put(method,longs);
 				}
 				else {
-					longs[0] = new Long(((Long)longs[0]).longValue() + match.getExecutionTime());
-					longs[1] = new Long(((Long)longs[1]).longValue() + 1);
-					if (((Long)longs[2]).longValue() > match.getExecutionTime()) {
+					longs[0] = new Long(longs[0].longValue() + match.getExecutionTime());
+					longs[1] = new Long(longs[1].longValue() + 1);
+					if (longs[2].longValue() > match.getExecutionTime()) {
 						longs[2] = new Long(match.getExecutionTime());
 					}
-					if (((Long)longs[3]).longValue() < match.getExecutionTime()) {
+					if (longs[3].longValue() < match.getExecutionTime()) {
 						longs[3] = new Long(match.getExecutionTime());
 					}
 					matchesHash.put(method, longs);
@@ -592,7 +592,7 @@ public class MethodTimeDifference {
 				Long[] longs = (Long[]) matchesHash.get(key);
 				// Only the method field carries the key; the total time goes into the execution
 				// time so sorting and threshold compare totals, not averages.
-				v.add(new MethodInformation("","",key,-1,"",((Long)longs[0]).longValue(),((Long)longs[1]).longValue(),((Long)longs[2]).longValue(),((Long)longs[3]).longValue()));
+				v.add(new MethodInformation("","",key,-1,"",longs[0].longValue(),longs[1].longValue(),longs[2].longValue(),longs[3].longValue()));
 			}
 			catch (Exception e) {
 				//ignore this
