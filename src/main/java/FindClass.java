@@ -232,7 +232,6 @@ public class FindClass
 			}
 		}
 
-		// Exactly one of -singleFile and -inputJar must be specified.
 		String singleFileNameParam = (String) fnTable.get("-singleFile");
 		String inputJarNameParam = (String) fnTable.get("-inputJar");
 		String dotClass = ".class";
@@ -262,7 +261,7 @@ public class FindClass
 			// Example: "com/ibm/Foo/class" has length 17, giving 11, where "/class" begins. A
 			// string shorter than 6 characters gives a negative value, which the check below rules
 			// out.
-			int searchValueLastIdx = searchValue.length() - 6; // 6 is the size of the string "/class"
+			int searchValueLastIdx = searchValue.length() - divClass.length();
 			if (searchValueLastIdx >= 0 && searchValue.lastIndexOf(divClass) == searchValueLastIdx)
 			{
 				// then chop off the /class and append .class
